@@ -397,7 +397,7 @@ public class Entity {
 	/**
 	 * Timed removal - time in milliseconds, -1 means this never expires
 	 */
-	final private void checkLifetime(long time) {
+	final protected void checkLifetime(long time) {
 		if(lifetime > -1) {
 			// The first check only records the start, so lifetime counts from the first tick.
 			// Expiry needs strictly more than lifetime milliseconds.

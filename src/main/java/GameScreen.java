@@ -427,7 +427,7 @@ public final class GameScreen extends MenuGameCanvas {
                 world.update(System.currentTimeMillis());
 
                 if (gameGroup.count > 0) {
-                    gameGroup.checkPlayerCollision(player);
+                    gameGroup.checkCollisions(player);
                 }
 
             } catch (Exception ex) {

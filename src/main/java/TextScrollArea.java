@@ -49,6 +49,11 @@ public final class TextScrollArea extends Entity
     setInterval(200);
   }
 
+  public final void setAutoScrollDelay(long delay)
+  {
+    autoScrollDelay = delay;
+  }
+
   public final boolean isAtEnd()
   {
     if(scrollOffset == minScrollOffset)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Player sprite, moved left and right by the keys and hit by falling items.
  */
 
-public final class Player2 extends Sprite {
+public final class Player extends Sprite {
 
 	// horizontal step per tick while walking
 	private static int speedFactor = 12;
@@ -20,7 +20,7 @@ public final class Player2 extends Sprite {
 	// Central engine to push out result on
 	private GameScreen host;
 
-	public Player2(GameScreen host, int character) {
+	public Player(GameScreen host, int character) {
 
 		super("KungFu" + character);
 
@@ -97,7 +97,7 @@ public final class Player2 extends Sprite {
 	}
 	
 	/**
-	 * speedFactor is static, so the change is shared by every Player2 instance until resetSpeed.
+	 * speedFactor is static, so the change is shared by every Player instance until resetSpeed.
 	 */
 	private static void speedUp() {
 		speedFactor = 18;
