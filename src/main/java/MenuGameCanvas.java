@@ -288,16 +288,23 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 		try {
 			// Waits for the loop to finish its current pass, so no update runs while the canvas is
-			// hidden. Any exception from join, including one from a null thread, is dropped.
-			this.gameThread.join();
+			// hidden. The wait is bounded: a pass blocked in serviceRepaints needs the event thread
+			// that calls hideNotify. Any exception from join, including one from a null thread, is
+			// dropped.
+			this.gameThread.join(200);
 		} catch (Exception e) {
 		}
 
 	}
 
 	public final void showNotify() {
-		// A thread is started only when none is recorded.
+		// A thread is started only when none is recorded. Shown again after loading, the canvas
+		// comes back through enterStart.
 		this.running = true;
+		if (this.mode != -1) {
+			this.mode = 0;
+		}
+
 		if (this.gameThread == null) {
 			this.gameThread = new Thread(this);
 			this.gameThread.start();
