@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+	@Test
+	public void soundAndLanguageToggleAndAreStored() throws Exception {
+		Object screen = Phone.start();
+		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT_SOFT);
+		Phone.waitForMode(10);
+		Object menu = Phone.get(screen, "menu");
+		assertEquals("Sound: On", Phone.selectedItem(menu));
+		assertEquals("Up/Down: change", Phone.get(Phone.get(screen, "leftSoftLabel"), "text"));
+
+		Phone.press(Phone.UP);
+		Phone.waitFor("sound off", () -> "1".equals(Phone.record("SOUND")));
+		assertEquals("Sound: Off", Phone.selectedItem(menu));
+		assertEquals(false, Phone.call(Phone.gameClass("ResourceManager"), "isSoundEnabled"));
+
+		Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
+		Phone.waitFor("French", () -> "1".equals(Phone.record("LANGUAGE")));
+		assertEquals("Langue : Francais", Phone.selectedItem(Phone.get(screen, "menu")));
+		assertEquals("Retour", Phone.get(Phone.get(screen, "rightSoftLabel"), "text"));
+
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForMode(1);
+		Vector<?> items = (Vector<?>) Phone.get(Phone.get(screen, "menu"), "items");
+		assertEquals("Nouvelle partie", items.elementAt(0));
+		assertEquals("Options", Phone.selectedItem(Phone.get(screen, "menu")));
+		assertEquals("Sortir", Phone.get(Phone.get(screen, "rightSoftLabel"), "text"));
+	}
+}

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+	@Test
+	public void playerMovesCatchesAndMissesPots() throws Exception {
+		Object screen = Phone.start();
+		Phone.newGameInPlay();
+		Object player = Phone.get(screen, "player");
+
+		int x = Phone.getInt(player, "x");
+		Phone.display().keyPressed('6');
+		Phone.waitFor("a step right", () -> Phone.getInt(player, "x") > x);
+		Phone.display().keyReleased('6');
+		int right = Phone.getInt(player, "x");
+		Phone.display().keyPressed('4');
+		Phone.waitFor("a step left", () -> Phone.getInt(player, "x") < right);
+		Phone.display().keyReleased('4');
+
+		// a falling pot caught
+		Object pot = PlayTest.fallingPot(screen);
+		Phone.set(player, "x", Phone.getInt(pot, "x") + Phone.getInt(pot, "width") / 2 - Phone.getInt(player, "width") / 2);
+		Phone.waitFor("a caught pot", () -> Phone.getInt(screen, "goalCount") == 1);
+		assertEquals("1/15", Phone.get(Phone.get(screen, "goalLabel"), "text"));
+
+		// pots that land count as hits, and the hit limit costs a life
+		Phone.set(player, "enabled", false);
+		Phone.waitFor("a landed pot", () -> Phone.getInt(screen, "hitCount") == 1);
+		int lives = Phone.getInt(screen, "lives");
+		Phone.set(screen, "hitCount", Phone.getInt(screen, "hitLimit") - 1);
+		Phone.waitFor("a lost life", () -> Phone.getInt(screen, "lives") == lives - 1);
+		assertEquals(0, Phone.getInt(screen, "hitCount"));
+		assertEquals(0, Phone.getInt(screen, "goalCount"));
+		assertEquals("Again!", Phone.get(Phone.get(screen, "levelLabel"), "text"));
+	}
+
+	/** Waits for a pot (type 1) high in its fall. */
+	static Object fallingPot(Object screen) throws Exception {
+		Object[] found = new Object[1];
+		Phone.waitFor("a falling pot", () -> {
+			Object group = Phone.get(screen, "gameGroup");
+			Object[] items = (Object[]) Phone.get(group, "items");
+			for (int i = 0; i < Phone.getInt(group, "count"); i++) {
+				if (Phone.getInt(items[i], "type") == 1 && Phone.getInt(items[i], "y") < 100) {
+					found[0] = items[i];
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+}
