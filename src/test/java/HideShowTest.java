@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -26,9 +24,7 @@ public class HideShowTest {
 		HideShowTest.hideAndShow(screen);
 		Phone.waitForMode(2);
 		assertEquals("Return", Phone.selectedItem(Phone.get(screen, "menu")));
-		RecordStore store = RecordStore.openRecordStore("FFGameData", false);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
-		store.closeRecordStore();
+		DataInputStream saved = Phone.savedGame();
 		saved.readUTF();
 		for (int i = 0; i < 4; i++) {
 			saved.readInt();

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -101,6 +103,34 @@ final class Phone {
 	/** The item a SelectionArea shows. */
 	static Object selectedItem(Object menu) throws Exception {
 		return ((Vector<?>) get(menu, "items")).elementAt(getInt(menu, "selectedIndex"));
+	}
+
+	/** Waits for a pot (type 1) high in its fall and places the player under it. */
+	static void catchPot() throws Exception {
+		Object[] pot = new Object[1];
+		waitFor("a falling pot", () -> {
+			Object group = get(screen, "gameGroup");
+			Object[] items = (Object[]) get(group, "items");
+			for (int i = 0; i < getInt(group, "count"); i++) {
+				if (getInt(items[i], "type") == 1 && getInt(items[i], "y") < 100) {
+					pot[0] = items[i];
+					return true;
+				}
+			}
+			return false;
+		});
+		Object player = get(screen, "player");
+		set(player, "x", getInt(pot[0], "x") + getInt(pot[0], "width") / 2 - getInt(player, "width") / 2);
+	}
+
+	/** The saved game, in the order writeState writes it. */
+	static DataInputStream savedGame() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("FFGameData", false);
+		try {
+			return new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	static String record(String name) throws Exception {

@@ -20,8 +20,7 @@ public class PlayTest {
 		Phone.display().keyReleased('4');
 
 		// a falling pot caught
-		Object pot = PlayTest.fallingPot(screen);
-		Phone.set(player, "x", Phone.getInt(pot, "x") + Phone.getInt(pot, "width") / 2 - Phone.getInt(player, "width") / 2);
+		Phone.catchPot();
 		Phone.waitFor("a caught pot", () -> Phone.getInt(screen, "goalCount") == 1);
 		assertEquals("1/15", Phone.get(Phone.get(screen, "goalLabel"), "text"));
 
@@ -34,22 +33,5 @@ public class PlayTest {
 		assertEquals(0, Phone.getInt(screen, "hitCount"));
 		assertEquals(0, Phone.getInt(screen, "goalCount"));
 		assertEquals("Again!", Phone.get(Phone.get(screen, "levelLabel"), "text"));
-	}
-
-	/** Waits for a pot (type 1) high in its fall. */
-	static Object fallingPot(Object screen) throws Exception {
-		Object[] found = new Object[1];
-		Phone.waitFor("a falling pot", () -> {
-			Object group = Phone.get(screen, "gameGroup");
-			Object[] items = (Object[]) Phone.get(group, "items");
-			for (int i = 0; i < Phone.getInt(group, "count"); i++) {
-				if (Phone.getInt(items[i], "type") == 1 && Phone.getInt(items[i], "y") < 100) {
-					found[0] = items[i];
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
 	}
 }

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -14,19 +11,16 @@ public class ProgressTest {
 	public void levelsAdvanceAndBothEndingsReturnToTheMenu() throws Exception {
 		Object screen = Phone.start();
 		Phone.newGameInPlay();
-		Object player = Phone.get(screen, "player");
 
 		// the goal limit moves on to level 2 with one more life, and saves there
 		Phone.set(screen, "goalCount", Phone.getInt(screen, "goalLimit") - 1);
-		ProgressTest.catchPot(screen, player);
+		Phone.catchPot();
 		Phone.waitFor("level 2", () -> Phone.getInt(screen, "level") == 2);
 		assertEquals(4, Phone.getInt(screen, "lives"));
 		assertEquals(0, Phone.getInt(screen, "goalCount"));
 		assertEquals(20, Phone.getInt(screen, "goalLimit"));
 		assertEquals("Level 2", Phone.get(Phone.get(screen, "levelLabel"), "text"));
-		RecordStore store = RecordStore.openRecordStore("FFGameData", false);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
-		store.closeRecordStore();
+		DataInputStream saved = Phone.savedGame();
 		assertEquals("Hero", saved.readUTF());
 		saved.readInt();
 		saved.readInt();
@@ -37,7 +31,7 @@ public class ProgressTest {
 		Phone.waitForPlay(false);
 		Phone.set(screen, "level", 3);
 		Phone.set(screen, "goalCount", Phone.getInt(screen, "goalLimit") - 1);
-		ProgressTest.catchPot(screen, player);
+		Phone.catchPot();
 		Phone.waitFor("the ending", () -> Phone.getInt(screen, "state") == 12);
 		assertEquals("GREAT!", Phone.get(Phone.get(screen, "levelLabel"), "text"));
 		Phone.waitFor("the ending text", () -> (Boolean) Phone.get(Phone.get(screen, "introGroup"), "visible"));
@@ -57,10 +51,5 @@ public class ProgressTest {
 		assertTrue(new String((char[]) Phone.get(Phone.get(screen, "introText"), "textChars")).startsWith("Hero, too many pots"));
 		Phone.waitForMode(1);
 		assertEquals(false, Phone.get(screen, "playing"));
-	}
-
-	static void catchPot(Object screen, Object player) throws Exception {
-		Object pot = PlayTest.fallingPot(screen);
-		Phone.set(player, "x", Phone.getInt(pot, "x") + Phone.getInt(pot, "width") / 2 - Phone.getInt(player, "width") / 2);
 	}
 }

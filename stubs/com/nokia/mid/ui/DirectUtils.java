@@ -1,13 +1,13 @@
+/*
+ * Stands in for the phone's Nokia UI API, which is not available here. The polygon is filled row
+ * by row (even-odd rule at pixel centres) into an ARGB image, which drawImage blends over the
+ * screen.
+ */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * Stands in for the phone's Nokia UI API, which is not available here. The polygon is filled row
- * by row (even-odd rule at pixel centres) into an ARGB image, which drawImage blends over the
- * screen.
- */
 public final class DirectUtils {
 
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
