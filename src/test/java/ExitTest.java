@@ -8,10 +8,10 @@ public class ExitTest {
 	public void exitPromptCancelsOnNoAndEndsTheMidletOnYes() throws Exception {
 		Object screen = Phone.start();
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the exit prompt", () -> (Boolean) Phone.get(screen, "confirmOpen"));
+		Phone.waitFor("the exit prompt", () -> "No".equals(Phone.get(Phone.get(screen, "rightSoftLabel"), "text")));
+		assertEquals(true, Phone.get(screen, "confirmOpen"));
 		assertEquals("Exit", Phone.selectedItem(Phone.get(screen, "menu")));
 		assertEquals("Yes", Phone.get(Phone.get(screen, "leftSoftLabel"), "text"));
-		assertEquals("No", Phone.get(Phone.get(screen, "rightSoftLabel"), "text"));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the prompt to close", () -> !(Boolean) Phone.get(screen, "confirmOpen"));

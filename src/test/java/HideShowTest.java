@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -24,19 +22,14 @@ public class HideShowTest {
 		HideShowTest.hideAndShow(screen);
 		Phone.waitForMode(2);
 		assertEquals("Return", Phone.selectedItem(Phone.get(screen, "menu")));
-		DataInputStream saved = Phone.savedGame();
-		saved.readUTF();
-		for (int i = 0; i < 4; i++) {
-			saved.readInt();
-		}
-		int hits = saved.readInt();
-		assertEquals(6, saved.readInt());
+		Object[] saved = Phone.savedGame();
+		assertEquals(6, saved[6]);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("play again", () -> Phone.mode() == 9 && Phone.getInt(screen, "state") == 10);
 		assertSame(player, Phone.get(screen, "player"));
 		assertEquals(6, Phone.getInt(screen, "goalCount"));
-		assertEquals(hits, Phone.getInt(screen, "hitCount"));
+		assertEquals(saved[5], Phone.getInt(screen, "hitCount"));
 		assertEquals(1, Phone.getInt(screen, "level"));
 	}
 

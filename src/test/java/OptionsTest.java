@@ -16,14 +16,14 @@ public class OptionsTest {
 		assertEquals("Up/Down: change", Phone.get(Phone.get(screen, "leftSoftLabel"), "text"));
 
 		Phone.press(Phone.UP);
-		Phone.waitFor("sound off", () -> "1".equals(Phone.record("SOUND")));
-		assertEquals("Sound: Off", Phone.selectedItem(menu));
+		Phone.waitFor("sound off", () -> "Sound: Off".equals(Phone.selectedItem(menu)));
+		assertEquals("1", Phone.record("SOUND"));
 		assertEquals(false, Phone.call(Phone.gameClass("ResourceManager"), "isSoundEnabled"));
 
 		Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
-		Phone.waitFor("French", () -> "1".equals(Phone.record("LANGUAGE")));
+		Phone.waitFor("French", () -> "Retour".equals(Phone.get(Phone.get(screen, "rightSoftLabel"), "text")));
+		assertEquals("1", Phone.record("LANGUAGE"));
 		assertEquals("Langue : Francais", Phone.selectedItem(Phone.get(screen, "menu")));
-		assertEquals("Retour", Phone.get(Phone.get(screen, "rightSoftLabel"), "text"));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForMode(1);

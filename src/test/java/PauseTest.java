@@ -27,7 +27,7 @@ public class PauseTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForMode(2);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT_SOFT);
-		Phone.waitFor("the quit prompt", () -> (Boolean) Phone.get(screen, "confirmOpen"));
+		Phone.waitFor("the quit prompt", () -> "No".equals(Phone.get(Phone.get(screen, "rightSoftLabel"), "text")));
 		assertEquals("Are you sure?", Phone.get(Phone.get(screen, "messageLabel"), "text"));
 		assertEquals("Yes", Phone.get(Phone.get(screen, "leftSoftLabel"), "text"));
 		Phone.press(Phone.LEFT_SOFT);

@@ -123,11 +123,16 @@ final class Phone {
 		set(player, "x", getInt(pot[0], "x") + getInt(pot[0], "width") / 2 - getInt(player, "width") / 2);
 	}
 
-	/** The saved game, in the order writeState writes it. */
-	static DataInputStream savedGame() throws Exception {
+	/** The saved game as writeState writes it: name, character, difficulty, level, lives, hits, goals. */
+	static Object[] savedGame() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("FFGameData", false);
 		try {
-			return new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+			Object[] saved = { in.readUTF(), 0, 0, 0, 0, 0, 0 };
+			for (int i = 1; i < saved.length; i++) {
+				saved[i] = in.readInt();
+			}
+			return saved;
 		} finally {
 			store.closeRecordStore();
 		}

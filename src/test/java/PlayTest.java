@@ -21,17 +21,17 @@ public class PlayTest {
 
 		// a falling pot caught
 		Phone.catchPot();
-		Phone.waitFor("a caught pot", () -> Phone.getInt(screen, "goalCount") == 1);
-		assertEquals("1/15", Phone.get(Phone.get(screen, "goalLabel"), "text"));
+		Phone.waitFor("a caught pot", () -> "1/15".equals(Phone.get(Phone.get(screen, "goalLabel"), "text")));
+		assertEquals(1, Phone.getInt(screen, "goalCount"));
 
 		// pots that land count as hits, and the hit limit costs a life
 		Phone.set(player, "enabled", false);
 		Phone.waitFor("a landed pot", () -> Phone.getInt(screen, "hitCount") == 1);
 		int lives = Phone.getInt(screen, "lives");
 		Phone.set(screen, "hitCount", Phone.getInt(screen, "hitLimit") - 1);
-		Phone.waitFor("a lost life", () -> Phone.getInt(screen, "lives") == lives - 1);
+		Phone.waitFor("a lost life", () -> "Again!".equals(Phone.get(Phone.get(screen, "levelLabel"), "text")));
+		assertEquals(lives - 1, Phone.getInt(screen, "lives"));
 		assertEquals(0, Phone.getInt(screen, "hitCount"));
 		assertEquals(0, Phone.getInt(screen, "goalCount"));
-		assertEquals("Again!", Phone.get(Phone.get(screen, "levelLabel"), "text"));
 	}
 }

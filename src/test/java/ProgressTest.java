@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-
 import org.junit.Test;
 
 public class ProgressTest {
@@ -15,17 +13,13 @@ public class ProgressTest {
 		// the goal limit moves on to level 2 with one more life, and saves there
 		Phone.set(screen, "goalCount", Phone.getInt(screen, "goalLimit") - 1);
 		Phone.catchPot();
-		Phone.waitFor("level 2", () -> Phone.getInt(screen, "level") == 2);
+		Phone.waitFor("the save at level 2", () -> Phone.savedGame()[3].equals(2));
+		assertEquals("Hero", Phone.savedGame()[0]);
+		assertEquals(4, Phone.savedGame()[4]);
 		assertEquals(4, Phone.getInt(screen, "lives"));
 		assertEquals(0, Phone.getInt(screen, "goalCount"));
 		assertEquals(20, Phone.getInt(screen, "goalLimit"));
 		assertEquals("Level 2", Phone.get(Phone.get(screen, "levelLabel"), "text"));
-		DataInputStream saved = Phone.savedGame();
-		assertEquals("Hero", saved.readUTF());
-		saved.readInt();
-		saved.readInt();
-		assertEquals(2, saved.readInt());
-		assertEquals(4, saved.readInt());
 
 		// past level 3 the game is won
 		Phone.waitForPlay(false);
@@ -44,9 +38,9 @@ public class ProgressTest {
 		Phone.set(Phone.get(screen, "player"), "enabled", false);
 		Phone.set(screen, "lives", 0);
 		Phone.set(screen, "hitCount", Phone.getInt(screen, "hitLimit") - 1);
-		Phone.waitFor("game over", () -> Phone.getInt(screen, "state") == 12);
+		Phone.waitFor("game over", () -> "Game Over".equals(Phone.get(Phone.get(screen, "levelLabel"), "text")));
 		assertEquals(-1, Phone.getInt(screen, "lives"));
-		assertEquals("Game Over", Phone.get(Phone.get(screen, "levelLabel"), "text"));
+		assertEquals(12, Phone.getInt(screen, "state"));
 		Phone.waitFor("the game over text", () -> (Boolean) Phone.get(Phone.get(screen, "introGroup"), "visible"));
 		assertTrue(new String((char[]) Phone.get(Phone.get(screen, "introText"), "textChars")).startsWith("Hero, too many pots"));
 		Phone.waitForMode(1);
