@@ -78,9 +78,9 @@ public class Entity {
 	public Entity(String text, int color, Font f, boolean outlined) {
 		mode = 0x02;
 		visible = true;
+		setFont(f);
 		setText(text);
 		setColor(color);
-		setFont(f);
 		setOutlined(outlined);
 	}	
 	
@@ -287,7 +287,6 @@ public class Entity {
 			case 0x40: // poly
 				if(polygon != null) { // using internal translucency logic
 					int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-			        g.setClip(x, y, width, height);  
 			        g.clipRect(x, y, width, height);
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g); 
 					// One array holds both lists: x values from offset 0 and y values from offset

@@ -683,11 +683,11 @@ public final class GameScreen extends MenuGameCanvas {
     }
 
     /**
-     * Saves while lives remain. playing then becomes false, so the next loading rebuilds the
-     * scene.
+     * Saves while lives remain and the game was not won, as at the end of the ending text.
+     * playing then becomes false, so the next loading rebuilds the scene.
      */
     public final void clearConfirm() {
-        if (lives >= 0 && level < 4) {
+        if (lives >= 0 && finished == false) {
             this.onHide();
         }
 

@@ -1169,7 +1169,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 				ResourceManager.setSoundEnabled(false);
 			}
 		} catch (Exception e) {
-			soundText = ResourceManager.getString("MENU_SOUND0");
+			soundText = ResourceManager.getString("MENU_SOUND1");
 			ResourceManager.setSoundEnabled(false);
 		}
 

@@ -262,13 +262,14 @@ public final class MultiTapTextField extends Entity
     // characters and digit mode presses are dropped.
     if (!editable) return;
 
-    // Check for maximum characters reached. If yes, then only allow editing
-    if(hasMaxLength && text.length() >= maxLength)
+    // Check for maximum characters reached. If yes, then only allow editing: keys that type a
+    // character are held back, caret and delete keys go on below.
+    if(hasMaxLength && text.length() >= maxLength && (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND || (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)))
     {
       // If in cycle mode then still allow cycling through existing chars
       if(key == lastKey && !startAtDigit)
         cycleCharacter();
-      // else ignore all keys
+      // else ignore the key
       return;
     }
 
@@ -390,7 +391,7 @@ public final class MultiTapTextField extends Entity
       }
       // Either way the group is closed, so the next press of the same key adds a new character.
       resetKeyState();
-      // cycling is cleared only here, so the cursor returns once the timeout passes.
+      // cycling is cleared here and by resetKeyState, so the cursor returns once the group closes.
       cycling = false;
     }
   }
@@ -563,8 +564,9 @@ public final class MultiTapTextField extends Entity
 
   private void resetKeyState()
   {
-    // -1 in lastKeyTime marks no open key group. Case state and cycling are left as they are.
+    // -1 in lastKeyTime marks no open key group, so cycling ends too. Case state is left as it is.
     cycleIndex = -1;
+    cycling = false;
     keyGroup = -1;
     lastKeyTime = -1;
     lastKey = 0;
@@ -581,7 +583,7 @@ public final class MultiTapTextField extends Entity
   public final void setFont(Font f)
   {
     this.font = f;
-    // Height follows the new font, one pixel taller.
-    setHeight(font.getHeight() + 1);
+    // Height follows the new font, with the outline's extra rows as in setOutlined.
+    setHeight(font.getHeight() + (super.outlined ? 3 : 1));
   }
 }

@@ -83,7 +83,7 @@ public final class Ninja extends Sprite {
 			frameIndex = 1;
 			// item types: 1 goal, 2 lose life, 3 extra life, 4 speed up, 5 speed down
 			int powerTypeRand = ResourceManager.randomInt(100);
-			if (powerTypeRand <= (attackChance/100 * 10)) {
+			if (powerTypeRand <= (attackChance * 10 / 100)) {
 				projectiles.add(new PowerUp(host, x+(width/2), lane, 3));
 			} else if (powerTypeRand <= attackChance) {
 				// Rolls up to attackChance give a special item: even rolls give type 2, other

@@ -231,8 +231,11 @@ public final class ResourceManager {
         continue;
       }
 
-      else if (line.startsWith("IMAGES:") || line.startsWith("IMAGE_MAPPING:")) {
+      else if (line.startsWith("IMAGES:")) {
         state = STATE_IMAGE;
+      }
+      else if (line.startsWith("IMAGE_MAPPING:")) {
+        state = STATE_NON_IMAGE;
       }
       else if (line.startsWith("SOUNDS:")) {
         state = STATE_SOUND;

@@ -58,14 +58,17 @@ public final class SoundManager implements Runnable {
     /**
      * The player is realized here, so playback later only needs prefetch. Any failure becomes a
      * RuntimeException carrying the file name. Loading under a name already in use replaces the
-     * earlier player.
+     * earlier player, which is closed.
      */
     public final void load(String name, String fileName, String mimeType) {
         try {
             byte[] buf = ResourceManager.loadBytes(fileName);
             Player p = Manager.createPlayer(new ByteArrayInputStream(buf), mimeType);
             p.realize();
-            sounds.put(name, p);
+            Player old = (Player) sounds.put(name, p);
+            if (old != null) {
+                old.close();
+            }
 
         } catch (Exception ex) {
             throw new RuntimeException("Unable to load sound: " + fileName);
@@ -190,6 +193,8 @@ public final class SoundManager implements Runnable {
                     }
                     break;
                 case 2:
+                    // Idle is set before the sound starts, so a stop request made meanwhile is kept.
+                    mode = 1;
                     try {
                         if (soundName != null) {
                             playCurrent();
@@ -199,7 +204,6 @@ public final class SoundManager implements Runnable {
                         System.out.println("ERR PLAY: " + ex.getMessage());
                         ex.printStackTrace();
                     }
-                    mode = 1;
                     break;
             }
         }

@@ -172,8 +172,9 @@ public class Sprite extends Entity {
         
         // Cells are numbered row by row: with 3 columns, cell 4 sits at (partWidth, partHeight).
         int n = 0;
-        for (int j = 0; j < imgHeight; j += partHeight) {
-            for (int i = 0; i < imgWidth; i += partWidth) {
+        // Only whole cells count: a strip left over at the right or bottom edge is not a cell.
+        for (int j = 0; j < imgRows * partHeight; j += partHeight) {
+            for (int i = 0; i < imgCols * partWidth; i += partWidth) {
                 frameX[n] = i;
                 frameY[n] = j;
                 frameSequence[n] = n;

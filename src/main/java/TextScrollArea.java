@@ -101,6 +101,7 @@ public final class TextScrollArea extends Entity
       minScrollOffset = -((lineCount - linesPerRow) * lineHeight) + rowOffset;
     } else {
       overflowing = false;
+      minScrollOffset = 0;
     }
     // Start at top
     scrollOffset = 0;
@@ -323,13 +324,13 @@ public final class TextScrollArea extends Entity
           int subLineWidth = measureWidth(lineStart, subLineSize);
           if( subLineWidth > maxLineSize)
           {
-            // With no space seen, the line keeps the current character and the next one starts
-            // after it.
+            // With no space seen, the line ends before the current character, which opens the
+            // next line.
             if(lastSpaceChar == -1)
             {
               // Mid-word split
-              addLine(lineStart, subLineSize);
-              lineStart = current + 1;
+              addLine(lineStart, subLineSize-1);
+              lineStart = current;
             } else {
               // Do word split
               if(lastSpaceChar-lineStart > 0)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,10 +70,13 @@ public class MultiTapTextFieldTest {
 		assertEquals("ad", field.getText());
 		type(field, '3');
 		assertEquals("ae", field.getText());
+		field.handleKey(Phone.LEFT, Canvas.LEFT);
+		field.deleteChar();
+		assertEquals("e", field.getText());
 	}
 
 	@Test
-	public void deleteRemovesTheCharacterBeforeTheCaretAndClosesTheGroup() {
+	public void deleteRemovesTheCharacterBeforeTheCaretAndClosesTheGroup() throws Exception {
 		MultiTapTextField field = field();
 		field.setText("ab");
 		type(field, '2');
@@ -79,9 +84,12 @@ public class MultiTapTextFieldTest {
 		assertEquals("ab", field.getText());
 		type(field, '2');
 		assertEquals("aba", field.getText());
+		type(field, '2', '2');
+		field.deleteChar();
+		assertEquals(false, Phone.get(field, "cycling"));
 		field.editable = false;
 		field.deleteChar();
 		type(field, '2');
-		assertEquals("aba", field.getText());
+		assertEquals("ab", field.getText());
 	}
 }

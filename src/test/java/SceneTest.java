@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +59,12 @@ public class SceneTest {
 		group.add(new Entity());
 		group.checkCollisions(player);
 		assertNull(player.caught);
+	}
+
+	@Test
+	public void aSheetSplitsIntoWholeCellsOnly() throws Exception {
+		Sprite sprite = new Sprite();
+		sprite.setImage(Image.createImage(5, 3), 2, 2);
+		assertArrayEquals(new int[] { 0, 2 }, (int[]) Phone.get(sprite, "frameX"));
 	}
 }

@@ -26,7 +26,7 @@ public class TextScrollAreaTest {
 		assertArrayEquals(new int[] { 0, 7, 8, 3, -1, 0, 13, 1 }, lines(area));
 		area.setWidth(font.stringWidth("abc"));
 		area.setText("abcdefgh");
-		assertArrayEquals(new int[] { 0, 4, 4, 4 }, lines(area));
+		assertArrayEquals(new int[] { 0, 3, 3, 3, 6, 2 }, lines(area));
 		area.setText("");
 		assertEquals(null, lines(area));
 	}
@@ -58,5 +58,8 @@ public class TextScrollAreaTest {
 			area.onTick(3000 + t);
 		}
 		assertEquals(0, Phone.getInt(area, "scrollOffset"));
+
+		area.setText("short");
+		assertTrue(area.isAtEnd());
 	}
 }
