@@ -107,6 +107,9 @@ final class Phone {
 
 	/** Waits for a pot (type 1) high in its fall and places the player under it. */
 	static void catchPot() throws Exception {
+		Object player = get(screen, "player");
+		// while it waits, nothing else that falls reaches the player
+		set(player, "enabled", false);
 		Object[] pot = new Object[1];
 		waitFor("a falling pot", () -> {
 			Object group = get(screen, "gameGroup");
@@ -119,8 +122,8 @@ final class Phone {
 			}
 			return false;
 		});
-		Object player = get(screen, "player");
 		set(player, "x", getInt(pot[0], "x") + getInt(pot[0], "width") / 2 - getInt(player, "width") / 2);
+		set(player, "enabled", true);
 	}
 
 	/** The saved game as writeState writes it: name, character, difficulty, level, lives, hits, goals. */
