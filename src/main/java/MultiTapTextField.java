@@ -389,10 +389,9 @@ public final class MultiTapTextField extends Entity
           syncText();
         }
       }
-      // Either way the group is closed, so the next press of the same key adds a new character.
+      // Either way the group is closed, so the next press of the same key adds a new character,
+      // and resetKeyState ends cycling, so the cursor returns.
       resetKeyState();
-      // cycling is cleared here and by resetKeyState, so the cursor returns once the group closes.
-      cycling = false;
     }
   }
 
