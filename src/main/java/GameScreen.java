@@ -281,7 +281,7 @@ public final class GameScreen extends MenuGameCanvas {
                 introText.setText(name + ResourceManager.getString("GAME_INTRO") + "\n\n\n\n\n\n");
                 introText.setPosition(38, 50);
 
-                Entity instr = new Entity("Press FIRE to skip", 0x000000, smallFont, false);
+                Entity instr = new Entity("Press FIRE to skip", BLACK, smallFont, false);
                 instr.setAnchoredPosition(88 - smallFont.stringWidth("Press FIRE to skip") / 2, 206,
                         Graphics.BOTTOM | Graphics.LEFT);
 
@@ -300,10 +300,10 @@ public final class GameScreen extends MenuGameCanvas {
             // pair.
             if (lastChar == 1) {
                 backgroundColorNinja = 0x0000FF;
-                textColorNinja = 0xFFFFFF;
+                textColorNinja = WHITE;
             } else if (lastChar == 2) {
                 backgroundColorNinja = 0xFFFF00;
-                textColorNinja = 0x000000;
+                textColorNinja = BLACK;
             } else {
                 backgroundColorNinja = 0xFF4DD4;
                 textColorNinja = 0x3374FF;
@@ -323,7 +323,7 @@ public final class GameScreen extends MenuGameCanvas {
             Entity topBg = new Entity("BG1");
             topBg.setAnchoredPosition(0, 0, Graphics.TOP | Graphics.LEFT);
 
-            countLabel = new Entity(name + " x" + Integer.toString(lives), 0xFFFFFF, smallFont, false);
+            countLabel = new Entity(name + " x" + Integer.toString(lives), WHITE, smallFont, false);
             statusLabel = new Entity(" ", 0xFABD19, smallFont, false);
 
             countLabel.setAnchoredPosition(2, 2, Graphics.TOP | Graphics.LEFT);
@@ -336,11 +336,11 @@ public final class GameScreen extends MenuGameCanvas {
             potImage2.frameIndex = 1;
             potImage2.setAnchoredPosition(105, 6 + fontHeight, Graphics.TOP | Graphics.LEFT);
 
-            goalLabel = new Entity(Integer.toString(goalCount) + "/" + Integer.toString(goalLimit), 0xFFFFFF, smallFont,
+            goalLabel = new Entity(Integer.toString(goalCount) + "/" + Integer.toString(goalLimit), WHITE, smallFont,
                     false);
             goalLabel.setAnchoredPosition(105 + potImage.width * 2, 3, Graphics.TOP | Graphics.LEFT);
 
-            quotaLabel = new Entity(Integer.toString(hitCount) + "/" + Integer.toString(hitLimit), 0xFFFFFF, smallFont,
+            quotaLabel = new Entity(Integer.toString(hitCount) + "/" + Integer.toString(hitLimit), WHITE, smallFont,
                     false);
             quotaLabel.setAnchoredPosition(105 + potImage.width * 2, 6 + fontHeight,
                     Graphics.TOP | Graphics.LEFT);

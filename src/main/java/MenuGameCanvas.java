@@ -18,12 +18,8 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	 */
 	private int mode = -1;
 	private int previousMode;
-	/**
-	 * Font.getFont(32, 1, 8) is FACE_MONOSPACE, STYLE_BOLD, SIZE_SMALL. plainFont differs only in
-	 * using STYLE_PLAIN.
-	 */
-	public static final Font boldFont = Font.getFont(32, 1, 8);
-	public static final Font plainFont = Font.getFont(32, 0, 8);
+	public static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private boolean running;
 	private Image menuBackground;
 	private TextScrollArea scrollText;
@@ -41,22 +37,18 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	private Thread gameThread;
 	/**
 	 * These statics are shared by all instances, and initLayout and setOrigin overwrite them.
-	 * 16777215 is 0xFFFFFF, white.
 	 */
-	private static int textColor = 16777215;
+	private static int textColor = 0xFFFFFF;
 	private static int labelStyle = 0;
-	private static int boxColor = 16777215;
+	private static int boxColor = 0xFFFFFF;
 	private int backgroundColor;
 	private Image loadingImage;
 	private int menuX = 0;
 	private int menuY = 0;
 	public int loadTotal = 500;
 	private int loadProgress = 0;
-	/**
-	 * 65280 is 0x00FF00, green.
-	 */
-	private int progressColor = 65280;
-	private int progressBorderColor = 16777215;
+	private int progressColor = 0x00FF00;
+	private int progressBorderColor = 0xFFFFFF;
 	private Vector imageNames;
 	private Vector imageParams;
 	private int loadIndex = -1;
@@ -228,18 +220,18 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		labelStyle = style;
 		this.messageLabel = new Entity("", textColor, boldFont, true);
 		this.messageLabel.outlineColor = labelStyle;
-		this.messageLabel.setAnchoredPosition(0, this.screenHeight - 3, 36);
+		this.messageLabel.setAnchoredPosition(0, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 		this.leftSoftLabel = new Entity("", textColor, boldFont, true);
 		this.leftSoftLabel.outlineColor = labelStyle;
-		this.leftSoftLabel.setAnchoredPosition(0, this.screenHeight - 3, 36);
+		this.leftSoftLabel.setAnchoredPosition(0, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 		this.rightSoftLabel = new Entity("", textColor, boldFont, true);
 		this.rightSoftLabel.outlineColor = labelStyle;
-		this.rightSoftLabel.setAnchoredPosition(this.screenWidth - 3, this.screenHeight - 3, 40);
+		this.rightSoftLabel.setAnchoredPosition(this.screenWidth - 3, this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
 		this.creditsText = new TextScrollArea(this.screenWidth - 10, this.screenHeight - 10);
-		this.creditsText.setColor(16777215);
+		this.creditsText.setColor(0xFFFFFF);
 		this.creditsText.setFont(plainFont);
 		this.creditsText.setInterval(200L);
-		this.creditsText.setAnchoredPosition(5, 5, 20);
+		this.creditsText.setAnchoredPosition(5, 5, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -413,8 +405,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		g.setColor(this.backgroundColor);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		if (this.loadingImage != null) {
-			// Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-			g.drawImage(this.loadingImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+			g.drawImage(this.loadingImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		this.paintLoadingBar(g);
@@ -422,8 +413,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void paintMenu(Graphics g) {
 		if (this.menuBackground != null) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(this.menuBackground, this.menuX, this.menuY, 20);
+			g.drawImage(this.menuBackground, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// While the confirm prompt is open, the arrows and menu are hidden and messageLabel shows
@@ -443,7 +433,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void paintMessage(Graphics g) {
 		if (this.menuBackground != null) {
-			g.drawImage(this.menuBackground, this.menuX, this.menuY, 20);
+			g.drawImage(this.menuBackground, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.titleBox.paint(g);
@@ -460,10 +450,10 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			int rightX = this.menu.right;
 			int y = this.menu.y;
 			this.arrowSprite.frameIndex = 0;
-			this.arrowSprite.setAnchoredPosition(leftX - this.offset - 2, y, 24);
+			this.arrowSprite.setAnchoredPosition(leftX - this.offset - 2, y, Graphics.TOP | Graphics.RIGHT);
 			this.arrowSprite.paint(g);
 			this.arrowSprite.frameIndex = 1;
-			this.arrowSprite.setAnchoredPosition(rightX + this.offset + 2, y, 20);
+			this.arrowSprite.setAnchoredPosition(rightX + this.offset + 2, y, Graphics.TOP | Graphics.LEFT);
 			this.arrowSprite.paint(g);
 		}
 	}
@@ -626,7 +616,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	 */
 	private void initLoading() {
 		this.inputEnabled = false;
-		this.messageLabel.setAnchor(33);
+		this.messageLabel.setAnchor(Graphics.BOTTOM | Graphics.HCENTER);
 		this.messageLabel.setOutlined(false);
 		this.messageLabel.setPosition(this.screenWidth / 2, this.screenHeight - 14);
 		this.loadNextImage();
@@ -742,7 +732,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void resetMessageLabel() {
-		this.messageLabel.setAnchor(33);
+		this.messageLabel.setAnchor(Graphics.BOTTOM | Graphics.HCENTER);
 		this.messageLabel.setOutlined(true);
 		this.messageLabel.setPosition(this.screenWidth / 2, this.screenHeight - 3);
 		this.messageLabel.setColor(textColor);
@@ -781,7 +771,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void paintPreview(Graphics g) {
 		if (this.menuBackground != null) {
-			g.drawImage(this.menuBackground, this.menuX, this.menuY, 20);
+			g.drawImage(this.menuBackground, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.previewSprite != null) {
@@ -843,7 +833,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void paintNameInput(Graphics g) {
 		if (this.menuBackground != null) {
-			g.drawImage(this.menuBackground, this.menuX, this.menuY, 20);
+			g.drawImage(this.menuBackground, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.nameInput != null) {

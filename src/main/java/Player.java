@@ -37,7 +37,7 @@ public final class Player extends Sprite {
 		
 		this.host = host;
 		
-		state = 0;
+		state = ST_READY;
 		timer = -1;
 	}
 	
@@ -64,25 +64,25 @@ public final class Player extends Sprite {
 		case 324:
 		case 325:
 			// Release only stops walking. During pause or recovery the key is ignored.
-			if ((state == 1) || (state == 2))
+			if ((state == 1) || (state == ST_MOVE_LEFT))
 				stand();
 		}			
 	}
 
 	private void moveLeft() {
 		// Keys count only when ready, so walking cannot cut a pickup or hit pause short.
-		if (state == 0) {
+		if (state == ST_READY) {
 			dirX = -1;
 			super.setFrameSequence(frames);
-			state = 2;
+			state = ST_MOVE_LEFT;
 		}
 	}
 	
 	private void moveRight() {
-		if (state == 0) {
+		if (state == ST_READY) {
 			dirX = 1;
 			super.setFrameSequence(frames);
-			state = 2;
+			state = ST_MOVE_LEFT;
 		}
 	}
 	
@@ -93,7 +93,7 @@ public final class Player extends Sprite {
 		// Anchoring the bottom edge at 206 with the left edge at x leaves x unchanged and sets y
 		// to 206 minus height.
 		super.setAnchoredPosition(x, 206, Graphics.BOTTOM | Graphics.LEFT);
-		state = 0;
+		state = ST_READY;
 	}
 	
 	/**
