@@ -102,7 +102,6 @@ public final class GameScreen extends MenuGameCanvas {
     }
 
     public final Sprite createCharSprite(int charIndex) {
-        Sprite sprite = null;
         final int[] sequence = {0, 1, 2};
         // Names are 1-based: index 0 gives "KungFu1". Only the first three frames are shown.
         String s = "KungFu" + Integer.toString(charIndex + 1);
@@ -120,9 +119,8 @@ public final class GameScreen extends MenuGameCanvas {
             System.out.println("cannot load: " + s);
         }
         character.setAnchoredPosition(88, 175, Graphics.HCENTER | Graphics.BOTTOM);
-        sprite = character;
 
-        return sprite;
+        return character;
     }
 
     public final void onNameReset() {
@@ -401,8 +399,7 @@ public final class GameScreen extends MenuGameCanvas {
         try {
             // Phases run in order: intro scroll, 2000 ms level banner, then play. Each phase
             // returns, so only one runs per tick.
-            boolean intro = introGroup.visible;
-            if (intro) {
+            if (introGroup.visible) {
                 if (introText.overflowing) {
                     introText.tick(System.currentTimeMillis());
                 }
@@ -413,8 +410,7 @@ public final class GameScreen extends MenuGameCanvas {
                 }
                 return;
             }
-            intro = levelGroup.visible;
-            if (intro) {
+            if (levelGroup.visible) {
                 // stateTime comes from System.currentTimeMillis, so tick must use the same clock
                 // for the 2000 ms to hold.
                 if (tick - stateTime > 2000) {
@@ -439,8 +435,7 @@ public final class GameScreen extends MenuGameCanvas {
     }
 
     private void updateGameOver(long tick) {
-        boolean intro = levelGroup.visible;
-        if (intro) {
+        if (levelGroup.visible) {
             if (tick - stateTime > 2000) {
                 levelGroup.visible = false;
                 introGroup.visible = true;

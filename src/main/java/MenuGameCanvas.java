@@ -314,11 +314,10 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void createMessageBox() {
-		Font font = Font.getFont(32, 1, 8);
 		this.titleBox = new Entity(64, this.originX + 10, this.originY + 10, boxColor);
 		this.scrollText = new TextScrollArea(this.originX, this.originY);
 		this.scrollText.setColor(textColor);
-		this.scrollText.setFont(font);
+		this.scrollText.setFont(boldFont);
 		this.scrollText.setInterval(200L);
 		this.addScrollWithBox(this.scrollText, this.titleBox);
 	}
@@ -511,7 +510,6 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 				// is passed in, so only the remainder is slept.
 				ResourceManager.sleepUntil(30L, System.currentTimeMillis() - start);
 			} catch (RuntimeException e) {
-				RuntimeException exception = e;
 				e.printStackTrace();
 			}
 		}
@@ -602,8 +600,8 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		// Keeps at least frameDelay ms between successive calls. The first call measures from
 		// construction.
 		this.elapsedTime = System.currentTimeMillis() - this.lastTickTime;
-		if (this.elapsedTime < (long) this.frameDelay) {
-			ResourceManager.sleep((long) this.frameDelay - this.elapsedTime);
+		if (this.elapsedTime < this.frameDelay) {
+			ResourceManager.sleep(this.frameDelay - this.elapsedTime);
 		}
 
 		this.lastTickTime = System.currentTimeMillis();
@@ -912,7 +910,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void activateMainItem() {
-		switch (this.menu.selectedIndex + 0) {
+		switch (this.menu.selectedIndex) {
 		case 0:
 			this.openNameInput();
 			return;

@@ -261,7 +261,6 @@ public final class ResourceManager {
       else {
         String key = null;
         String data = null;
-        Object signal = null;
 
         // skip whitespace
         if (line.trim().equals("")) {
@@ -462,7 +461,7 @@ public final class ResourceManager {
       }
 
       store = RecordStore.openRecordStore(recordName, false);
-      byte[] bytes = (byte[]) null;
+      byte[] bytes = null;
       RecordEnumeration records = store.enumerateRecords(null, null, false);
 
       while (records.hasNextElement()) {
@@ -551,7 +550,7 @@ public final class ResourceManager {
       }
 
       store = RecordStore.openRecordStore(recordName, false);
-      byte[] bytes = (byte[]) null;
+      byte[] bytes = null;
       RecordEnumeration records = store.enumerateRecords(null, null, false);
 
       while (records.hasNextElement()) {
@@ -659,7 +658,7 @@ public final class ResourceManager {
    * RMS takes precedence over the JAR. The call throws only when neither source yields bytes.
    */
   public static byte[] loadBytes(String path) {
-    byte[] bytes = (byte[]) null;
+    byte[] bytes = null;
 
     try {
       if ((bytes = ResourceManager.readRecord(path)) != null) {

@@ -196,7 +196,7 @@ public final class Scene {
 		}
 		// detach from the owning EntityGroup
 		if(e.index > -1) 
-			((EntityGroup) groups[e.index]).remove(e);
+			groups[e.index].remove(e);
 	}
 	
 	public final void update(long time) {

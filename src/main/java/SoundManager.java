@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -121,7 +120,7 @@ public final class SoundManager implements Runnable {
 
     private void playCurrent() throws Exception {
         player = (Player) sounds.get(soundName);
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         if (vc != null) {
             vc.setLevel(volume);
         }
@@ -136,7 +135,7 @@ public final class SoundManager implements Runnable {
             player.setMediaTime(0);
         } catch (Exception ex) {
             System.out.println("setMediaTime not supported");
-            throw new javax.microedition.media.MediaException();
+            throw new MediaException();
         }
 
         player.start();

@@ -94,7 +94,7 @@ public final class TextScrollArea extends Entity
     if(contentHeight > height)
     {
       overflowing = true;
-      int linesPerRow = (int)height/lineHeight;
+      int linesPerRow = height/lineHeight;
       int rowOffset = height % lineHeight;
       // Lets the last line end at the bottom edge. Height 50, line height 12 and 10 lines give
       // -(6*12)+2 = -70, which puts the last line at 38 to 50.
