@@ -61,7 +61,7 @@ public final class GameScreen extends MenuGameCanvas {
         // resources
         imageResourceList = "/rs";
         dataFile = "/r";
-        nameSlots = 3;
+        characterCount = 3;
 
         setFullScreenMode(true);
 
@@ -71,7 +71,7 @@ public final class GameScreen extends MenuGameCanvas {
         // The layout is 176x208. The 88 used for centering below is half of 176.
         initLayout(176, 208, WHITE, BLACK);
 
-        setOrigin(166, 142, 0x33FEE307);
+        setMessageBox(166, 142, 0x33FEE307);
     }
 
     public final void layoutNameInput(Entity nameLabel, MultiTapTextField nameTf) {
@@ -640,9 +640,9 @@ public final class GameScreen extends MenuGameCanvas {
         } else {
 
             switch (keyCode) {
-                // Code 317 opens the main menu. Every other key goes to the player.
+                // Code 317 opens the pause list. Every other key goes to the player.
                 case 317:
-                    this.showMainMenu();
+                    this.showPauseMenu();
 
                     return;
                 default:

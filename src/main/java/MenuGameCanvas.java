@@ -11,8 +11,8 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	public boolean renderEnabled = true;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
-	private int originX = 0;
-	private int originY = 0;
+	private int messageWidth = 0;
+	private int messageHeight = 0;
 	/**
 	 * Starting at -1 makes the game thread's first pass run initLoading.
 	 */
@@ -23,23 +23,23 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	private boolean running;
 	private Image menuBackground;
 	private TextScrollArea scrollText;
-	private Entity titleBox;
+	private Entity messageBox;
 	private TextScrollArea creditsText;
 	private Entity messageLabel;
 	private Entity leftSoftLabel;
 	private Entity rightSoftLabel;
 	private SelectionArea menu;
 	private MultiTapTextField nameInput;
-	private int scrollDirection = 1;
-	private int offset = 0;
+	private int arrowDirection = 1;
+	private int arrowOffset = 0;
 	private Sprite arrowSprite;
 	private boolean confirmOpen = false;
 	private Thread gameThread;
 	/**
-	 * These statics are shared by all instances, and initLayout and setOrigin overwrite them.
+	 * These statics are shared by all instances, and initLayout and setMessageBox overwrite them.
 	 */
 	private static int textColor = 0xFFFFFF;
-	private static int labelStyle = 0;
+	private static int outlineColor = 0;
 	private static int boxColor = 0xFFFFFF;
 	private int backgroundColor;
 	private Image loadingImage;
@@ -58,7 +58,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	public String imageResourceList;
 	public String dataFile;
 	private Sprite previewSprite;
-	public int nameSlots = 2;
+	public int characterCount = 2;
 	private long nextAnimTime = 0L;
 	private int soundOptionIndex = -1;
 	private int difficulty = 0;
@@ -152,7 +152,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 					this.handleNameInputKey(action);
 					return;
 				case 8:
-					this.handleNameEntryKey(action);
+					this.handleCharacterSelectKey(action);
 					return;
 				case 9:
 					this.handleCustomKey(action);
@@ -204,28 +204,28 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void setOrigin(int x, int y, int color) {
-		this.originX = x;
-		this.originY = y;
+	public final void setMessageBox(int width, int height, int color) {
+		this.messageWidth = width;
+		this.messageHeight = height;
 		boxColor = color;
 	}
 
 	/**
 	 * Must run before the canvas is shown, because the loading screen paints messageLabel.
 	 */
-	public final void initLayout(int width, int height, int color, int style) {
+	public final void initLayout(int width, int height, int color, int outline) {
 		this.screenWidth = width;
 		this.screenHeight = height;
 		textColor = color;
-		labelStyle = style;
+		outlineColor = outline;
 		this.messageLabel = new Entity("", textColor, boldFont, true);
-		this.messageLabel.outlineColor = labelStyle;
+		this.messageLabel.outlineColor = outlineColor;
 		this.messageLabel.setAnchoredPosition(0, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 		this.leftSoftLabel = new Entity("", textColor, boldFont, true);
-		this.leftSoftLabel.outlineColor = labelStyle;
+		this.leftSoftLabel.outlineColor = outlineColor;
 		this.leftSoftLabel.setAnchoredPosition(0, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 		this.rightSoftLabel = new Entity("", textColor, boldFont, true);
-		this.rightSoftLabel.outlineColor = labelStyle;
+		this.rightSoftLabel.outlineColor = outlineColor;
 		this.rightSoftLabel.setAnchoredPosition(this.screenWidth - 3, this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
 		this.creditsText = new TextScrollArea(this.screenWidth - 10, this.screenHeight - 10);
 		this.creditsText.setColor(0xFFFFFF);
@@ -308,18 +308,18 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.menu = new SelectionArea();
 		this.menu.setColor(textColor);
 		this.menu.setOutlined(true);
-		this.menu.outlineColor = labelStyle;
+		this.menu.outlineColor = outlineColor;
 		this.menu.setFont(boldFont);
 		this.addMenu(this.menu);
 	}
 
 	public final void createMessageBox() {
-		this.titleBox = new Entity(64, this.originX + 10, this.originY + 10, boxColor);
-		this.scrollText = new TextScrollArea(this.originX, this.originY);
+		this.messageBox = new Entity(64, this.messageWidth + 10, this.messageHeight + 10, boxColor);
+		this.scrollText = new TextScrollArea(this.messageWidth, this.messageHeight);
 		this.scrollText.setColor(textColor);
 		this.scrollText.setFont(boldFont);
 		this.scrollText.setInterval(200L);
-		this.addScrollWithBox(this.scrollText, this.titleBox);
+		this.addScrollWithBox(this.scrollText, this.messageBox);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	/**
 	 * Shows the pause list (Return, Instructions, Options, Quit, Exit) in mode 2.
 	 */
-	public final void showMainMenu() {
+	public final void showPauseMenu() {
 		this.pauseRendering();
 		this.loadMenuScreen();
 		this.showPauseMenuItems();
@@ -435,7 +435,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.menuBackground, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
 		}
 
-		this.titleBox.paint(g);
+		this.messageBox.paint(g);
 		this.scrollText.paint(g);
 		this.leftSoftLabel.paint(g);
 		this.rightSoftLabel.paint(g);
@@ -444,15 +444,15 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	private void paintArrows(Graphics g) {
 		if (this.arrowSprite != null) {
 			// menu must be set whenever arrowSprite is. The arrows sit 2 px outside the menu and
-			// move outward by offset.
+			// move outward by arrowOffset.
 			int leftX = this.menu.left;
 			int rightX = this.menu.right;
 			int y = this.menu.y;
 			this.arrowSprite.frameIndex = 0;
-			this.arrowSprite.setAnchoredPosition(leftX - this.offset - 2, y, Graphics.TOP | Graphics.RIGHT);
+			this.arrowSprite.setAnchoredPosition(leftX - this.arrowOffset - 2, y, Graphics.TOP | Graphics.RIGHT);
 			this.arrowSprite.paint(g);
 			this.arrowSprite.frameIndex = 1;
-			this.arrowSprite.setAnchoredPosition(rightX + this.offset + 2, y, Graphics.TOP | Graphics.LEFT);
+			this.arrowSprite.setAnchoredPosition(rightX + this.arrowOffset + 2, y, Graphics.TOP | Graphics.LEFT);
 			this.arrowSprite.paint(g);
 		}
 	}
@@ -481,7 +481,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 				case 2:
 				case 10:
 				case 11:
-					this.updateScroll();
+					this.updateArrows();
 					break;
 				case 3:
 				case 4:
@@ -518,12 +518,12 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		System.out.println("Game Thread ended");
 	}
 
-	private void updateScroll() {
-		// offset bounces between 0 and 5. Starting at 0 with direction 1, it runs 1 to 5,
+	private void updateArrows() {
+		// arrowOffset bounces between 0 and 5. Starting at 0 with direction 1, it runs 1 to 5,
 		// reverses, runs back to 0 and reverses again, a 10-tick cycle.
-		this.offset += this.scrollDirection;
-		if (this.offset == 5 || this.offset == 0) {
-			this.scrollDirection = -this.scrollDirection;
+		this.arrowOffset += this.arrowDirection;
+		if (this.arrowOffset == 5 || this.arrowOffset == 0) {
+			this.arrowDirection = -this.arrowDirection;
 		}
 
 	}
@@ -734,12 +734,12 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.messageLabel.setOutlined(true);
 		this.messageLabel.setPosition(this.screenWidth / 2, this.screenHeight - 3);
 		this.messageLabel.setColor(textColor);
-		this.messageLabel.outlineColor = labelStyle;
+		this.messageLabel.outlineColor = outlineColor;
 	}
 
 	private void updateSpritePreview() {
-		this.updateScroll();
-		// Preview frames advance at most once per 100 ms, while updateScroll keeps the arrows
+		this.updateArrows();
+		// Preview frames advance at most once per 100 ms, while updateArrows keeps the arrows
 		// moving.
 		if (this.previewSprite != null && System.currentTimeMillis() > this.nextAnimTime) {
 			this.previewSprite.nextFrame();
@@ -749,13 +749,13 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The menu gets nameSlots blank rows so its selected index acts as the character choice. The
-	 * index last confirmed is stored as LAST_CHAR and restored here.
+	 * The menu gets characterCount blank rows so its selected index acts as the character choice.
+	 * The index last confirmed is stored as LAST_CHAR and restored here.
 	 */
-	private void startNameEntry() {
+	private void startCharacterSelect() {
 		this.menu.clearItems();
 
-		for (int i = 0; i < this.nameSlots; ++i) {
+		for (int i = 0; i < this.characterCount; ++i) {
 			this.menu.addItem("               ");
 		}
 
@@ -782,7 +782,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.rightSoftLabel.paint(g);
 	}
 
-	private void handleNameEntryKey(int action) {
+	private void handleCharacterSelectKey(int action) {
 		// Action 317 and numeric 325 both store the chosen index and go on to difficulty. Action
 		// 318 returns to name input with no preview.
 		if (action == 317) {
@@ -816,7 +816,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		if (this.nameInput == null) {
 			this.nameInput = new MultiTapTextField(80);
 			this.nameInput.setColor(textColor);
-			this.nameInput.outlineColor = labelStyle;
+			this.nameInput.outlineColor = outlineColor;
 			this.nameInput.setFont(boldFont);
 			this.nameInput.setMaxLength(6);
 			this.nameInput.backspaceDeletes = false;
@@ -855,7 +855,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			}
 
 			ResourceManager.saveRecord("LAST_NAME", this.nameInput.getText().getBytes());
-			this.startNameEntry();
+			this.startCharacterSelect();
 			return;
 		}
 
@@ -1205,7 +1205,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		} else {
 			// Back returns to character selection.
 			if (action == 318) {
-				this.startNameEntry();
+				this.startCharacterSelect();
 				return;
 			}
 
