@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (gameScreen != null) {
-			gameScreen.clearConfirm();
+			gameScreen.endGame();
 		}
 		notifyDestroyed();
 	}

@@ -82,20 +82,20 @@ public final class GameScreen extends MenuGameCanvas {
         nameTf.setAnchoredPosition(nameLabel.x + nameLabel.width + 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void addMenu(SelectionArea menu) {
+    public final void layoutMenu(SelectionArea menu) {
         menu.setAnchoredPosition(88, 165, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public final void addScrollWithBox(TextScrollArea tf, Entity bg) {
+    public final void layoutMessageBox(TextScrollArea tf, Entity bg) {
         bg.setPosition(0, 25);
         tf.setPosition(5, 30);
     }
 
-    public final void addLabel(Entity label) {
+    public final void layoutConfirmLabel(Entity label) {
         label.setAnchoredPosition(88, 165, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public final void addDialogLabel(Entity label) {
+    public final void layoutCharacterLabel(Entity label) {
         // Needs createCharSprite to have run first, because character is used here.
         label.setPosition(character.x + character.width / 2, character.y - 20);
         label.setText(ResourceManager.getString("SELECT_CHAR"));
@@ -226,8 +226,7 @@ public final class GameScreen extends MenuGameCanvas {
         }
     }
 
-    public final boolean hasSavedGame() {
-        // This means a game is in progress in memory, not saved data.
+    public final boolean hasGameInProgress() {
         return playing;
     }
 
@@ -450,7 +449,7 @@ public final class GameScreen extends MenuGameCanvas {
                 // Saves only while lives remain and the game was not won, so a lost or won game
                 // leaves the earlier save in place.
                 if (lives >= 0 && finished == false) {
-                    this.onHide();
+                    this.saveGame();
                 }
                 playing = false;
 
@@ -519,7 +518,7 @@ public final class GameScreen extends MenuGameCanvas {
                 stateTime = System.currentTimeMillis();
                 // Saves at the start of the new level, so Continue resumes there.
                 if (lives >= 0 && level < 4) {
-                    this.onHide();
+                    this.saveGame();
                 }
 
             } else {
@@ -657,7 +656,7 @@ public final class GameScreen extends MenuGameCanvas {
         if (introGroup.visible) {
             if (keyCode == 325 || keyCode == Canvas.KEY_NUM5) {
                 introGroup.visible = false;
-                this.clearConfirm();
+                this.endGame();
                 this.resetToMainMenu();
             }
         }
@@ -681,9 +680,9 @@ public final class GameScreen extends MenuGameCanvas {
      * Saves while lives remain and the game was not won, as at the end of the ending text.
      * playing then becomes false, so the next loading rebuilds the scene.
      */
-    public final void clearConfirm() {
+    public final void endGame() {
         if (lives >= 0 && finished == false) {
-            this.onHide();
+            this.saveGame();
         }
 
         System.gc();
@@ -691,7 +690,7 @@ public final class GameScreen extends MenuGameCanvas {
 
     }
 
-    public final void onHide() {
+    public final void saveGame() {
         if (playing) {
             ResourceManager.saveState("FFGameData", this);
         }

@@ -276,7 +276,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		this.running = false;
 		ResourceManager.stopSounds();
-		this.onHide();
+		this.saveGame();
 
 		try {
 			// Waits for the loop to finish its current pass, so no update runs while the canvas is
@@ -310,7 +310,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.menu.setOutlined(true);
 		this.menu.outlineColor = outlineColor;
 		this.menu.setFont(boldFont);
-		this.addMenu(this.menu);
+		this.layoutMenu(this.menu);
 	}
 
 	public final void createMessageBox() {
@@ -319,7 +319,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.scrollText.setColor(textColor);
 		this.scrollText.setFont(boldFont);
 		this.scrollText.setInterval(200L);
-		this.addScrollWithBox(this.scrollText, this.messageBox);
+		this.layoutMessageBox(this.scrollText, this.messageBox);
 	}
 
 	/**
@@ -656,7 +656,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void enterStart() {
 		this.loadMenuScreen();
-		if (this.hasSavedGame()) {
+		if (this.hasGameInProgress()) {
 			this.showPauseMenuItems();
 			this.setMode(2);
 		} else {
@@ -763,7 +763,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 		this.menu.setSelectedIndex(lastChar);
 		this.previewSprite = this.createCharSprite(lastChar);
 		this.resetMessageLabel();
-		this.addDialogLabel(this.messageLabel);
+		this.layoutCharacterLabel(this.messageLabel);
 		this.setMode(8);
 	}
 
@@ -945,11 +945,11 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			return;
 		case 5:
 			// Exit takes two activations. The first opens the confirm prompt; the second runs
-			// clearConfirm and onDialogClosed.
+			// endGame and onDialogClosed.
 			if (!this.confirmOpen) {
 				this.openConfirm();
 			} else {
-				this.clearConfirm();
+				this.endGame();
 				this.onDialogClosed();
 			}
 
@@ -958,7 +958,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			if (!this.confirmOpen) {
 				this.openConfirm();
 			} else {
-				this.clearConfirm();
+				this.endGame();
 				this.onDialogClosed();
 			}
 		default:
@@ -1008,7 +1008,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	private void openConfirm() {
 		this.confirmOpen = true;
-		this.addLabel(this.messageLabel);
+		this.layoutConfirmLabel(this.messageLabel);
 		this.messageLabel.setText(ResourceManager.getString("MENU_CONFIRM"));
 		this.leftSoftLabel.setText(ResourceManager.getString("MENU_YES"));
 		this.rightSoftLabel.setText(ResourceManager.getString("MENU_NO"));
@@ -1072,7 +1072,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			if (!this.confirmOpen) {
 				this.openConfirm();
 			} else {
-				this.clearConfirm();
+				this.endGame();
 				this.showMainMenuItems();
 				this.setMode(1);
 				this.closeConfirm();
@@ -1083,7 +1083,7 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 			if (!this.confirmOpen) {
 				this.openConfirm();
 			} else {
-				this.clearConfirm();
+				this.endGame();
 				this.onDialogClosed();
 			}
 		default:
@@ -1263,19 +1263,19 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	public abstract void onNameReset();
 
-	public abstract Sprite createCharSprite(int i);
+	public abstract Sprite createCharSprite(int charIndex);
 
 	public abstract void onLoadingStarted();
 
 	public abstract void onDifficultyChosen();
 
-	public abstract boolean hasSavedGame();
+	public abstract boolean hasGameInProgress();
 
 	public abstract void onContinue();
 
 	public abstract boolean hasContinueData();
 
-	public abstract void clearConfirm();
+	public abstract void endGame();
 
 	public abstract void paintCustom(Graphics g);
 
@@ -1283,20 +1283,20 @@ public abstract class MenuGameCanvas extends Canvas implements Runnable {
 
 	public abstract void handleCustomKeyReleased(int action);
 
-	public abstract void onHide();
+	public abstract void saveGame();
 
 	public abstract void onTick(long now);
 
 	public abstract void onDialogClosed();
 
-	public abstract void layoutNameInput(Entity entity, MultiTapTextField multiTapTextField);
+	public abstract void layoutNameInput(Entity nameLabel, MultiTapTextField nameInput);
 
-	public abstract void addMenu(SelectionArea menuItems);
+	public abstract void layoutMenu(SelectionArea menu);
 
-	public abstract void addScrollWithBox(TextScrollArea scrollText, Entity entity);
+	public abstract void layoutMessageBox(TextScrollArea text, Entity box);
 
-	public abstract void addLabel(Entity entity);
+	public abstract void layoutConfirmLabel(Entity label);
 
-	public abstract void addDialogLabel(Entity entity);
+	public abstract void layoutCharacterLabel(Entity label);
 	
 }
