@@ -43,7 +43,7 @@ public final class GameScreen extends MenuGameCanvas {
     private final static int fontHeight = smallFont.getHeight();
 
     private long stateTime;
-    private int difficulty2;
+    private int difficulty;
     private int level;
 
     private final static int MODE_INTRO = 10;
@@ -134,7 +134,7 @@ public final class GameScreen extends MenuGameCanvas {
         // The stored value is 0-based and lastChar is 1-based. writeState subtracts one and
         // readState adds one.
         lastChar++; // indices start from 0	
-        difficulty2 = ResourceManager.getInt("DIFFICULTY");
+        difficulty = ResourceManager.getInt("DIFFICULTY");
 
         lives = 3;
         level = 1;
@@ -165,7 +165,7 @@ public final class GameScreen extends MenuGameCanvas {
      * uses the strictest table. Other level numbers keep the previous limits.
      */
     private void applyDifficulty(int levelNumber) {
-        if (difficulty2 == 0) {
+        if (difficulty == 0) {
             switch (levelNumber) {
                 case 1:
                     hitLimit = 5;
@@ -181,7 +181,7 @@ public final class GameScreen extends MenuGameCanvas {
                     goalLimit = 25;
                     break;
             }
-        } else if (difficulty2 == 1) {
+        } else if (difficulty == 1) {
             switch (levelNumber) {
                 case 1:
                     hitLimit = 3;
@@ -347,7 +347,7 @@ public final class GameScreen extends MenuGameCanvas {
 
             player = new Player(this, lastChar);
 
-            ninja = new Ninja(this, difficulty2, level, gameGroup);
+            ninja = new Ninja(this, difficulty, level, gameGroup);
             coverGroup = world.createGroup(5);
             coverGroup.add(statusLabel);
             coverGroup.add(countLabel);
@@ -702,7 +702,7 @@ public final class GameScreen extends MenuGameCanvas {
     public final void writeState(DataOutputStream out) throws IOException {
         out.writeUTF(name);
         out.writeInt(lastChar - 1);
-        out.writeInt(difficulty2);
+        out.writeInt(difficulty);
         out.writeInt(level);
         out.writeInt(lives);
         out.writeInt(hitCount);
@@ -717,7 +717,7 @@ public final class GameScreen extends MenuGameCanvas {
         name = in.readUTF();
         lastChar = in.readInt();
         lastChar++;
-        difficulty2 = in.readInt();
+        difficulty = in.readInt();
         level = in.readInt();
         lives = in.readInt();
         hitCount = in.readInt();

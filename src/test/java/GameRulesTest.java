@@ -34,7 +34,7 @@ public class GameRulesTest {
 		int[][] hitAndGoalLimits = { { 5, 15, 7, 20, 10, 25 }, { 3, 15, 5, 20, 7, 25 }, { 2, 15, 3, 20, 5, 25 } };
 		for (int difficulty = 0; difficulty < 4; difficulty++) {
 			int[] limits = hitAndGoalLimits[Math.min(difficulty, 2)];
-			set("difficulty2", difficulty);
+			set("difficulty", difficulty);
 			for (int level = 1; level <= 4; level++) {
 				Phone.call(screen, "applyDifficulty", level);
 				int row = Math.min(level, 3) - 1;
@@ -46,7 +46,7 @@ public class GameRulesTest {
 
 	@Test
 	public void aLevelChangeComesBeforeTheHitLimitAndALostLastLifeEndsTheGame() throws Exception {
-		set("difficulty2", 0);
+		set("difficulty", 0);
 		set("level", 1);
 		set("lives", 1);
 		Phone.call(screen, "applyDifficulty", 1);
@@ -94,7 +94,7 @@ public class GameRulesTest {
 	public void theSavedStateReadsBackWithTheCharacterStoredFromZero() throws Exception {
 		set("name", "Ann");
 		set("lastChar", 3);
-		set("difficulty2", 2);
+		set("difficulty", 2);
 		set("level", 3);
 		set("lives", 4);
 		set("hitCount", 1);
@@ -112,7 +112,7 @@ public class GameRulesTest {
 		Phone.call(screen, "readState", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("Ann", Phone.get(screen, "name"));
 		assertEquals(3, get("lastChar"));
-		assertEquals(2, get("difficulty2"));
+		assertEquals(2, get("difficulty"));
 		assertEquals(3, get("level"));
 		assertEquals(4, get("lives"));
 		assertEquals(1, get("hitCount"));
