@@ -110,7 +110,7 @@ public final class GameScreen extends MenuGameCanvas {
             if (character == null) {
                 character = new Sprite(s);
             } else {
-                character.setImage2(s);
+                character.setSheet(s);
             }
             character.frameIndex = 0;
             character.setFrameSequence(sequence);

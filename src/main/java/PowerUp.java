@@ -26,28 +26,28 @@ public final class PowerUp extends Sprite {
     // falling.
     switch (type) {
       case 1:
-        setImage2("pot");
+        setSheet("pot");
         frameIndex = 0;
         break;
 
       case 2:
         setFrameSequence(new int[] { 0, 1 });
         frameIndex = 0;
-        setImage2("shuriken");
+        setSheet("shuriken");
         break;
 
       case 3:
-        setImage2("bagua");
+        setSheet("bagua");
         frameIndex = 0;
         break;
 
       case 4:
-        setImage2("boots");
+        setSheet("boots");
         frameIndex = 0;
         break;
 
       case 5:
-        setImage2("clock");
+        setSheet("clock");
         frameIndex = 0;
         break;
     }

@@ -35,7 +35,7 @@ public class Sprite extends Entity {
         super(Graphics.TOP);
         frameMode = 2;
         visible = true;
-        setImage2(imageFile);
+        setSheet(imageFile);
     }
 
     public final void nextFrame() {
@@ -91,9 +91,9 @@ public class Sprite extends Entity {
         }
     }
 
-    public final void setImage2(String imageFile) {
+    public final void setSheet(String imageFile) {
         if (imageFile == null) {
-            reset2();
+            resetToBlank();
         } else {
             // The two ResourceManager values are used as column and row counts, since loadImage
             // divides the image size by them.
@@ -103,7 +103,7 @@ public class Sprite extends Entity {
 
     private void loadImage(String imageFile, int cols, int rows) {
         if (imageFile == null) {
-            reset2();
+            resetToBlank();
             return;
         }
         // The same path already loaded keeps the current frames and sequence.
@@ -125,7 +125,7 @@ public class Sprite extends Entity {
     /**
      * Back to placeholder state. No frames exist until setImage runs again.
      */
-    private void reset2() {
+    private void resetToBlank() {
         this.frameMode = 1;
         setImage(blankImage, 2, 2);
         this.visible = true;
