@@ -16,13 +16,13 @@ public final class Ninja extends Sprite {
 	private int timer, state;
 	private static final int ST_WAIT = 0, ST_DETECTED = 1, ST_ATTACKED = 2;
 	
-	private int lane, difficulty, attackChance = 10;
+	private int level, difficulty, attackChance = 10;
 	
 	private boolean active;
 	
-	private static final int[] frameSequence2 = {0,2};
+	private static final int[] walkFrames = {0,2};
 	
-	public Ninja(GameScreen host, int difficulty, int lane, EntityGroup projectiles) {
+	public Ninja(GameScreen host, int difficulty, int level, EntityGroup projectiles) {
 		super("ninja");
 		
 		setAnchoredPosition(88, 25, Graphics.TOP | Graphics.HCENTER);
@@ -31,13 +31,13 @@ public final class Ninja extends Sprite {
 		
 		this.projectiles = projectiles;
 		
-		this.lane = lane;
+		this.level = level;
 		
 		this.host = host;
 		
 		this.difficulty = difficulty;
 		
-		reset(lane);
+		reset(level);
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public final class Ninja extends Sprite {
 			dirX = 1;
 		}
 		frameIndex = 0;
-		super.setFrameSequence(frameSequence2);
+		super.setFrameSequence(walkFrames);
 		state = ST_DETECTED;
 	}
 
@@ -84,21 +84,21 @@ public final class Ninja extends Sprite {
 			// item types: 1 goal, 2 lose life, 3 extra life, 4 speed up, 5 speed down
 			int powerTypeRand = ResourceManager.randomInt(100);
 			if (powerTypeRand <= (attackChance * 10 / 100)) {
-				projectiles.add(new PowerUp(host, x+(width/2), lane, 3));
+				projectiles.add(new PowerUp(host, x+(width/2), level, 3));
 			} else if (powerTypeRand <= attackChance) {
 				// Rolls up to attackChance give a special item: even rolls give type 2, other
 				// multiples of 3 give type 4, and the rest give type 5. With attackChance 20, a
 				// roll of 9 gives type 4 and a roll of 7 gives type 5.
 				if (powerTypeRand%2 == 0) {
-					projectiles.add(new PowerUp(host, x+(width/2), lane, 2));
+					projectiles.add(new PowerUp(host, x+(width/2), level, 2));
 				} else if (powerTypeRand%3 == 0) {
-					projectiles.add(new PowerUp(host, x+(width/2), lane, 4));
+					projectiles.add(new PowerUp(host, x+(width/2), level, 4));
 				} else {
-					projectiles.add(new PowerUp(host, x+(width/2), lane, 5));
+					projectiles.add(new PowerUp(host, x+(width/2), level, 5));
 				}	
 			} else {
 				// Any roll above attackChance drops a goal item.
-				projectiles.add(new PowerUp(host, x+(width/2), lane, 1));
+				projectiles.add(new PowerUp(host, x+(width/2), level, 1));
 			}
 			// recover tests before decrementing, so timer 4 keeps the ninja paused for six ticks.
 			timer = 4;
@@ -118,11 +118,11 @@ public final class Ninja extends Sprite {
 		timer--;
 	}
 	
-	public final void reset(int lane) {
-		this.lane = lane;
+	public final void reset(int level) {
+		this.level = level;
 		
-		// chance of a special item depends on lane and difficulty
-		switch (lane) {
+		// chance of a special item depends on level and difficulty
+		switch (level) {
 			case 1: 
 				if (difficulty == 0) {
 					attackChance = 10;

@@ -64,7 +64,7 @@ public final class Player extends Sprite {
 		case 324:
 		case 325:
 			// Release only stops walking. During pause or recovery the key is ignored.
-			if ((state == 1) || (state == ST_MOVE_LEFT))
+			if ((state == 1) || (state == ST_WALK))
 				stand();
 		}			
 	}
@@ -74,7 +74,7 @@ public final class Player extends Sprite {
 		if (state == ST_READY) {
 			dirX = -1;
 			super.setFrameSequence(frames);
-			state = ST_MOVE_LEFT;
+			state = ST_WALK;
 		}
 	}
 	
@@ -82,7 +82,7 @@ public final class Player extends Sprite {
 		if (state == ST_READY) {
 			dirX = 1;
 			super.setFrameSequence(frames);
-			state = ST_MOVE_LEFT;
+			state = ST_WALK;
 		}
 	}
 	
@@ -111,18 +111,18 @@ public final class Player extends Sprite {
 		speedFactor = 3;
 	}
 	
-	private static final int ST_READY = 0, ST_MOVE_LEFT = 2,ST_WAIT_AFTER_HIT = 3, ST_HIT_RECOVERY = 4;
+	private static final int ST_READY = 0, ST_WALK = 2,ST_WAIT_AFTER_PICKUP = 3, ST_HIT_RECOVERY = 4;
 	
 	public final void onTick(long time) {
 		
 		switch(state) {
 			case ST_READY:
 				return;
-			case ST_MOVE_LEFT:
+			case ST_WALK:
 				walk();
 				return;
-			case ST_WAIT_AFTER_HIT:
-				waitAfterHit();
+			case ST_WAIT_AFTER_PICKUP:
+				waitAfterPickup();
 				return;
 			case ST_HIT_RECOVERY:
 				hitRecover();
@@ -153,7 +153,7 @@ public final class Player extends Sprite {
 		timer--;
 	}		
 
-	private void waitAfterHit() {
+	private void waitAfterPickup() {
 		// With timer 1, frame 4 shows for one tick and the player stands on the next.
 		if (timer >= 1) {
 			timer--;
@@ -195,7 +195,7 @@ public final class Player extends Sprite {
 					boostTimer = 50;
 					super.setFrameSequence(null);
 					frameIndex = 3;
-					state = ST_WAIT_AFTER_HIT;
+					state = ST_WAIT_AFTER_PICKUP;
 					host.statusLabel.setText("SPEED UP");
 					break;
 					
@@ -205,7 +205,7 @@ public final class Player extends Sprite {
 					boostTimer = 50;
 					super.setFrameSequence(null);
 					frameIndex = 3;
-					state = ST_WAIT_AFTER_HIT;
+					state = ST_WAIT_AFTER_PICKUP;
 					host.statusLabel.setText("SPEED DOWN");
 					break;
 
@@ -214,7 +214,7 @@ public final class Player extends Sprite {
 					timer = 1;
 					super.setFrameSequence(null);
 					frameIndex = 3;
-					state = ST_WAIT_AFTER_HIT;
+					state = ST_WAIT_AFTER_PICKUP;
 					break;
 					
 				case 3: // extra life
@@ -222,7 +222,7 @@ public final class Player extends Sprite {
 					timer = 1;
 					super.setFrameSequence(null);
 					frameIndex = 3;
-					state = ST_WAIT_AFTER_HIT;
+					state = ST_WAIT_AFTER_PICKUP;
 					host.statusLabel.setText("LIFE +1");
 					break;
 			}
