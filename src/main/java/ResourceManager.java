@@ -74,10 +74,10 @@ public final class ResourceManager {
     entry[0] = path;
 
     if (values.size() > 1) {
-      int numImages = Integer.parseInt((String) values.elementAt(1));
-      int imageWidth = Integer.parseInt((String) values.elementAt(2));
-      entry[1] = new Integer(numImages);
-      entry[2] = new Integer(imageWidth);
+      int columns = Integer.parseInt((String) values.elementAt(1));
+      int rows = Integer.parseInt((String) values.elementAt(2));
+      entry[1] = new Integer(columns);
+      entry[2] = new Integer(rows);
     }
     else {
       entry[1] = new Integer(1);
@@ -114,7 +114,7 @@ public final class ResourceManager {
     }
   }
 
-  public static int getImageWidth(String key) {
+  public static int getImageColumns(String key) {
     Object[] entry = null;
 
     if ((entry = (Object[]) resources.get(key)) == null) {
@@ -125,7 +125,7 @@ public final class ResourceManager {
     return ((Integer) entry[1]).intValue();
   }
 
-  public static int getImageHeight(String key) {
+  public static int getImageRows(String key) {
     Object[] entry = null;
 
     if ((entry = (Object[]) resources.get(key)) == null) {
@@ -295,7 +295,7 @@ public final class ResourceManager {
           }
 
           case STATE_SOUND: {
-            ResourceManager.playSound(key, (String) values.elementAt(0),
+            ResourceManager.loadSound(key, (String) values.elementAt(0),
                 (String) values.elementAt(1));
             break;
           }
@@ -305,7 +305,7 @@ public final class ResourceManager {
               if (data.equals("")) {
                 // STATE_IMAGE is 0, which loadSectionBlocks reads as its RMS type. The key is then
                 // a JAR path whose blocks are each saved as a record store.
-                ResourceManager.putRegistryInt(key, STATE_IMAGE);
+                ResourceManager.loadBlockFile(key, STATE_IMAGE);
               }
               else {
                 if (key.equals("RMS_INIT")) {
@@ -322,7 +322,7 @@ public final class ResourceManager {
             if (data.equals("")) {
               // STATE_NON_IMAGE is 1, the REGISTRY type, so the blocks of the file named by the
               // key become strings.
-              ResourceManager.putRegistryInt(key, STATE_NON_IMAGE);
+              ResourceManager.loadBlockFile(key, STATE_NON_IMAGE);
             }
             else {
               if (ResourceManager.strings == null) {
@@ -342,7 +342,7 @@ public final class ResourceManager {
     }
   }
 
-  private static void putRegistryInt(String path, int type) {
+  private static void loadBlockFile(String path, int type) {
     ResourceManager.loadSectionBlocks(path, null, type);
   }
 
@@ -715,7 +715,7 @@ public final class ResourceManager {
     return Integer.parseInt(ResourceManager.getString(path));
   }
 
-  private static void playSound(String name, String path, String format) {
+  private static void loadSound(String name, String path, String format) {
     if (soundManager != null) {
       soundManager.load(name, path, format);
     }
@@ -735,9 +735,9 @@ public final class ResourceManager {
     return false;
   }
 
-  public static void playSoundAt(String key, int times, int duration) {
+  public static void playSoundAt(String key, int priority, int duration) {
     if (soundManager != null) {
-      soundManager.play(key, times, duration);
+      soundManager.play(key, priority, duration);
     }
   }
 

@@ -97,7 +97,7 @@ public class Sprite extends Entity {
         } else {
             // The two ResourceManager values are used as column and row counts, since loadImage
             // divides the image size by them.
-            loadImage(imageFile, ResourceManager.getImageWidth(imageFile), ResourceManager.getImageHeight(imageFile));
+            loadImage(imageFile, ResourceManager.getImageColumns(imageFile), ResourceManager.getImageRows(imageFile));
         }
     }
 

@@ -61,10 +61,10 @@ public class ResourceManagerTest {
 		Phone.call(resources, "loadConfig", "/r", null);
 		assertEquals("0", Phone.record("LANGUAGE"));
 
-		assertEquals(6, Phone.call(resources, "getImageWidth", "KungFu1"));
-		assertEquals(1, Phone.call(resources, "getImageHeight", "KungFu1"));
-		assertEquals(1, Phone.call(resources, "getImageWidth", "mainMenu"));
-		assertEquals(1, Phone.call(resources, "getImageWidth", "unknown"));
+		assertEquals(6, Phone.call(resources, "getImageColumns", "KungFu1"));
+		assertEquals(1, Phone.call(resources, "getImageRows", "KungFu1"));
+		assertEquals(1, Phone.call(resources, "getImageColumns", "mainMenu"));
+		assertEquals(1, Phone.call(resources, "getImageColumns", "unknown"));
 		expectFailure("getImage", "unknown");
 		expectFailure("loadConfig", "/rs", null);
 		expectFailure("loadConfig", "/missing", null);
