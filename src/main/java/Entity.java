@@ -148,7 +148,7 @@ public class Entity {
 		} 
 		int offsetX = 0, offsetY = 0;
 		if((anchor & Graphics.BASELINE) == Graphics.BASELINE)
-			throw new IllegalArgumentException("Graphics.BASELINE is not valid for a non-string WorldEntity");
+			throw new IllegalArgumentException("Graphics.BASELINE is not valid for a non-string Entity");
         if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
         	offsetX = this.width / 2;
         } else {
@@ -411,8 +411,8 @@ public class Entity {
 		}
 	}
 	
-	public void setOutlined(boolean boo) {
-		this.outlined = boo;
+	public void setOutlined(boolean outlined) {
+		this.outlined = outlined;
 	}
 	public final void setColor(int color) {
 

@@ -186,7 +186,7 @@ public final class SelectionArea extends Entity {
     // Vertical alignment handles only TOP, VCENTER and BOTTOM, so a baseline anchor is rejected.
     if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
       throw new IllegalArgumentException(
-          "Graphics.BASELINE is not valid for MinimalSelectionArea");
+          "Graphics.BASELINE is not valid for SelectionArea");
     }
 
     alignFlags = anchor;

@@ -412,7 +412,7 @@ public final class TextScrollArea extends Entity
       if(textChars != null)
         layoutLines();
     } else {
-      throw new NullPointerException("Font of ScrollArea cannot be null");
+      throw new NullPointerException("Font of TextScrollArea cannot be null");
     }
   }
 }
