@@ -243,13 +243,13 @@ public final class GameScreen extends MenuGameCanvas {
         try {
             switch (state) {
                 case MODE_BUILD:
-                    buildIntro();
+                    buildScene();
                     break;
                 case MODE_INTRO:
                     updateIntro(tick);
                     break;
                 case MODE_RESUME:
-                    this.resumeAfterIntro();
+                    this.resumeGame();
                     break;
                 case MODE_OUTRO:
                     updateGameOver(tick);
@@ -261,7 +261,7 @@ public final class GameScreen extends MenuGameCanvas {
         }
     }
 
-    private void buildIntro() {
+    private void buildScene() {
         try {
             ResourceManager.stopSounds();
 
@@ -387,7 +387,7 @@ public final class GameScreen extends MenuGameCanvas {
         }
     }
 
-    private void resumeAfterIntro() {
+    private void resumeGame() {
 
         this.clearScreens();
         state = MODE_INTRO;
