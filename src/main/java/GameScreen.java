@@ -446,15 +446,7 @@ public final class GameScreen extends MenuGameCanvas {
             }
             if (introText.isAtEnd()) {
                 introGroup.visible = false;
-                // Saves only while lives remain and the game was not won, so a lost or won game
-                // leaves the earlier save in place.
-                if (lives >= 0 && finished == false) {
-                    this.saveGame();
-                }
-                playing = false;
-
-                System.gc();
-
+                this.endGame();
                 this.resetToMainMenu();
                 return;
             }
@@ -677,8 +669,8 @@ public final class GameScreen extends MenuGameCanvas {
     }
 
     /**
-     * Saves while lives remain and the game was not won, as at the end of the ending text.
-     * playing then becomes false, so the next loading rebuilds the scene.
+     * Saves only while lives remain and the game was not won, so a lost or won game leaves the
+     * earlier save in place. playing then becomes false, so the next loading rebuilds the scene.
      */
     public final void endGame() {
         if (lives >= 0 && finished == false) {
